@@ -1,0 +1,64 @@
+// Stand-in for Play billing (obfuscated names as the code calls them): product-details query parameters, the products to look up.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class f_2 {
+    final List<b_2> products;
+
+    private f_2(List<b_2> products) {
+        this.products = products;
+    }
+
+    public static a_2 a() {
+        return new a_2();
+    }
+
+    public static class a_2 {
+        private final List<b_2> products = new ArrayList<>();
+
+        public a_2 b(List<b_2> products) {
+            this.products.addAll(products);
+            return this;
+        }
+
+        public f_2 a() {
+            return new f_2(new ArrayList<>(products));
+        }
+    }
+
+    /** One product to look up: its id and type. */
+    public static class b_2 {
+        final String productId;
+        final String productType;
+
+        private b_2(String productId, String productType) {
+            this.productId = productId;
+            this.productType = productType;
+        }
+
+        public static a_2 a() {
+            return new a_2();
+        }
+
+        public static class a_2 {
+            private String productId;
+            private String productType;
+
+            public a_2 b(String productId) {
+                this.productId = productId;
+                return this;
+            }
+
+            public a_2 c(String productType) {
+                this.productType = productType;
+                return this;
+            }
+
+            public b_2 a() {
+                return new b_2(productId, productType);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' tasks API (not served as a jar here): makes completed tasks.
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    private Tasks() {}
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        return new Task<>(result, null);
+    }
+
+    public static <TResult> Task<TResult> forException(Exception e) {
+        return new Task<>(null, e);
+    }
+}

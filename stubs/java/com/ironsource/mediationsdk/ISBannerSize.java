@@ -1,0 +1,32 @@
+// Stand-in for the IronSource SDK's banner size (the SDK is not served as a jar here): width and height in dp.
+package com.ironsource.mediationsdk;
+
+public class ISBannerSize {
+    public static final ISBannerSize BANNER = new ISBannerSize(320, 50);
+
+    private final int width;
+    private final int height;
+    private boolean adaptive;
+
+    public ISBannerSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setAdaptive(boolean adaptive) {
+        this.adaptive = adaptive;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height + (adaptive ? " adaptive" : "");
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Play billing (obfuscated names as the code calls them): consume parameters, the purchase token.
+package g;
+
+public class c_2 {
+    public final String purchaseToken;
+
+    private c_2(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static a_2 b() {
+        return new a_2();
+    }
+
+    public static class a_2 {
+        private String purchaseToken;
+
+        public a_2 b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public c_2 a() {
+            return new c_2(purchaseToken);
+        }
+    }
+}
