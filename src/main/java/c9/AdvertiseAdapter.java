@@ -25,7 +25,9 @@ import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener;
 
-import f9.AppLog;
+import connectivity.InternetReachability;
+
+import debug.DebugLogger;
 
 import gms.nativeBridge.NativeBridge;
 
@@ -37,8 +39,6 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import k9.ActivityHooks;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,11 +99,11 @@ public class AdvertiseAdapter {
     }
 
     public static void initWithPlacements(Map<String, String> placements, Activity activity, boolean nativeTestMode) {
-        ActivityHooks.attach(activity);
+        InternetReachability.register(activity);
 
         // Only sdkStarted, set by the init callback, stops the setup below. A call made before
         // that callback runs the whole setup again, including adding another banner container.
-        // ActivityHooks.attach runs on every call.
+        // InternetReachability.register runs on every call.
         if (isSdkStarted()){
             return;
         }
@@ -696,7 +696,7 @@ public class AdvertiseAdapter {
         // Lifecycle calls are skipped until init has stored the activity class.
         if (activityClass!=null) {
             try {
-                ActivityHooks.onPause(getActivity());
+                InternetReachability.stop(getActivity());
                 IronSource.onPause(getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -707,7 +707,7 @@ public class AdvertiseAdapter {
     public static  void onAppResume(){
         if (activityClass!=null) {
             try {
-                ActivityHooks.onResume(getActivity());
+                InternetReachability.start(getActivity());
                 IronSource.onResume(getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -738,7 +738,7 @@ public class AdvertiseAdapter {
      * to.
      */
     private static void sendStatus(final JSONObject status) {
-        AppLog.log("Adv.sendStatus: " + status.toString());
+        DebugLogger.log("Adv.sendStatus: " + status.toString());
         NativeBridge.dispatchEvent("onAdvChangeStatus", status);
     }
 
