@@ -91,7 +91,7 @@ public class NotificationBridgeTest {
     }
 
     @Test
-    public void initSetsAnAlarmForTheReceiver() throws Exception {
+    public void initSetsAnAlarmForTheReceiverThatTheSameTagReplaces() throws Exception {
         start();
         long now = System.currentTimeMillis();
         schedule("notifications_init", "{\"text\":\"Energy is full\",\"title\":\"Energy\",\"delay\":60,\"tag\":7}");
@@ -105,6 +105,11 @@ public class NotificationBridgeTest {
         assertEquals("Energy is full", intent.getStringExtra("text"));
         assertEquals("Energy", intent.getStringExtra("title"));
         assertEquals(activity.getPackageName(), intent.getStringExtra("packageName"));
+
+        schedule("notifications_init", "{\"text\":\"second\",\"title\":\"Two\",\"delay\":600,\"tag\":7}");
+        await(() -> alarm(7) != null && alarm(7).triggerAtTime > now + 300_000);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals("second", intentOf(alarm(7)).getStringExtra("text"));
     }
 
     @Test
@@ -122,19 +127,6 @@ public class NotificationBridgeTest {
         assertEquals(activity.getString(com.glera.mobilesdk.R.string.app_name), intentOf(alarm(1)).getStringExtra("title"));
         assertEquals("Daily", intentOf(alarm(2)).getStringExtra("title"));
         assertNull(alarm(4));
-    }
-
-    @Test
-    public void sameTagReplacesTheAlarm() throws Exception {
-        start();
-        long now = System.currentTimeMillis();
-        schedule("notifications_init", "{\"text\":\"first\",\"title\":\"One\",\"delay\":60,\"tag\":5}");
-        await(() -> alarm(5) != null);
-        schedule("notifications_init", "{\"text\":\"second\",\"title\":\"Two\",\"delay\":600,\"tag\":5}");
-        await(() -> alarm(5).triggerAtTime > now + 300_000);
-
-        assertEquals(1, alarms().getScheduledAlarms().size());
-        assertEquals("second", intentOf(alarm(5)).getStringExtra("text"));
     }
 
     @Test
