@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(NativeBridge.class)
 public class NativeEngineShadow {
@@ -55,7 +54,7 @@ public class NativeEngineShadow {
         return found;
     }
 
-    @Resetter
+    /** Robolectric runs no resetter of a shadow named in robolectric.properties: tests call this. */
     public static synchronized void reset() {
         received.clear();
     }
