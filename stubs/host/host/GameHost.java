@@ -5,7 +5,7 @@
 // are printed by NativeEngineShadow. What the system does besides the engine has its own lines:
 // "pause" and "resume" (the app leaves and comes back to the foreground), "intent URI" (the app is
 // opened again with that link), "alarms" (every alarm that is set goes off; each notification then
-// posted is printed). Run: mvn -q test -Dtest=GameHost -Dcalls=FILE
+// posted is printed), "network on" and "network off" (the active network comes up or is lost). Run: mvn -q test -Dtest=GameHost -Dcalls=FILE
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +16,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -60,6 +62,8 @@ public class GameHost {
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring("intent ".length()).trim())));
             } else if (line.equals("alarms")) {
                 fireAlarms();
+            } else if (line.startsWith("network ")) {
+                network(line.endsWith("on"));
             } else {
                 send(line);
             }
@@ -92,6 +96,19 @@ public class GameHost {
         process.importance = importance;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(process));
+    }
+
+    /** What the system tells each registered network callback when the active network comes up or goes. */
+    private static void network(boolean available) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network active = manager.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (available) {
+                callback.onAvailable(active);
+            } else {
+                callback.onLost(active);
+            }
+        }
     }
 
     private static void fireAlarms() {
