@@ -606,7 +606,7 @@ public class PurchasesService {
             err.errorMessage = "Another purchase already handling";
             callback.onTransaction(err);
         }
-        return currentProductId != null;
+        return pendingPurchaseCallback == callback;
     }
 
     private static void dispatchTransaction(PurchaseState purchaseState) {
