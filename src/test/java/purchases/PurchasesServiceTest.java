@@ -69,10 +69,7 @@ public class PurchasesServiceTest {
     @Test
     public void buyCompletesThroughTheBillingFlow() throws JSONException {
         BillingStore.addProduct("com.game.crown", 4990000, "EUR");
-        initProducts(PREFIX, "com.game.crown");
-        BillingStore.nextPurchaseState = 1;
-
-        JSONObject bought = async("PurchasesService.buy", product("com.game.crown"), 20);
+        JSONObject bought = buyInState("com.game.crown", 1, 20);
         assertEquals("Completed", bought.getString("state"));
         assertEquals("com.game.crown", bought.getString("productId"));
         assertEquals(4.99, bought.getDouble("price"), 1e-9);
@@ -136,10 +133,7 @@ public class PurchasesServiceTest {
     @Test
     public void deferredPurchaseIsAnsweredAndListedUnhandled() throws JSONException {
         BillingStore.addProduct("com.game.gift", 990000, "USD");
-        initProducts(PREFIX, "com.game.gift");
-        BillingStore.nextPurchaseState = 2;
-
-        JSONObject deferred = async("PurchasesService.buy", product("com.game.gift"), 50);
+        JSONObject deferred = buyInState("com.game.gift", 2, 50);
         assertEquals("Deferred", deferred.getString("state"));
         assertFalse(deferred.has("token"));
         JSONObject transactions = call("PurchasesService.getUnhandledTransactions", "{}").getJSONObject("transactions");
@@ -190,6 +184,13 @@ public class PurchasesServiceTest {
         String params = new JSONObject().put("skuPrefix", skuPrefix)
                 .put("productIds", new JSONArray(Arrays.asList(productIds))).toString();
         return async("PurchasesService.initProducts", params, 1);
+    }
+
+    /** Loads the product's details, then buys it; the billing flow ends with it in that state. */
+    private static JSONObject buyInState(String productId, int purchaseState, int callbackId) throws JSONException {
+        initProducts(PREFIX, productId);
+        BillingStore.nextPurchaseState = purchaseState;
+        return async("PurchasesService.buy", product(productId), callbackId);
     }
 
     private static String shortId(String fullProductId) throws JSONException {
