@@ -43,6 +43,9 @@ public class GameHost {
 
     @Test
     public void run() throws Exception {
+        // As on a device, the package has install source info (installed by adb: no store).
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(Looper.getMainLooper()).idle();
