@@ -5,7 +5,8 @@
 // are printed by NativeEngineShadow. What the system does besides the engine has its own lines:
 // "pause" and "resume" (the app leaves and comes back to the foreground), "intent URI" (the app is
 // opened again with that link), "alarms" (every alarm that is set goes off; each notification then
-// posted is printed), "network on" and "network off" (the active network comes up or is lost). Run: mvn -q test -Dtest=GameHost -Dcalls=FILE
+// posted is printed), "network on" and "network off" (the active network comes up or is lost).
+// Run: mvn -q test -Dtest=GameHost -Dcalls=FILE
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
