@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import com.appsflyer.adrevenue.AppsFlyerAdRevenue;
 import com.glera.mobilesdk.MainActivity;
+import com.google.android.ump.UserMessagingPlatform;
 import com.ironsource.adqualitysdk.sdk.IronSourceAdQuality;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
@@ -109,6 +110,13 @@ public class AdvertiseAdapterTest {
         // A segment without a key of its own goes to IronSource, and the "regular" key is used.
         call("Adv_setUserSegment", "{\"segment\":\"whale\"}");
         assertEquals("whale", IronSource.segment.getSegmentName());
+
+        UserMessagingPlatform.userDeclines = true;
+        call("Adv_startVideoSdk", "{}");
+        idle();
+        assertFalse("no consent, no start", call("Adv_isInitialized", "{}").getBoolean("initialized"));
+        assertNull(IronSource.appKey);
+        UserMessagingPlatform.userDeclines = false;
 
         call("Adv_startVideoSdk", "{}");
         assertNull("init waits for the consent flow", IronSource.appKey);

@@ -7,6 +7,9 @@ import android.content.Context;
 import android.util.Log;
 
 public final class UserMessagingPlatform {
+    /** Set only by a test: the user closes the form without consenting. */
+    public static boolean userDeclines;
+
     private UserMessagingPlatform() {}
 
     public static ConsentInformation getConsentInformation(Context context) {
@@ -16,7 +19,7 @@ public final class UserMessagingPlatform {
     /** Shows the form only while consent is REQUIRED; the listener is called in every case. */
     public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         ConsentInformation info = getConsentInformation(activity);
-        if (info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+        if (info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED && !userDeclines) {
             Log.i("UserMessagingPlatform", "consent form: the user consents");
             info.recordObtained();
         }
