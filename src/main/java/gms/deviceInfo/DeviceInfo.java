@@ -471,9 +471,9 @@ public class DeviceInfo {
             if (!isLimitAdTrackingEnabled) {
                 String advertId = Settings.Secure.getString(cr, "advertising_id");
 
-                // An id containing "000000" is not kept, and the Play services path is tried
-                // instead.
-                if (!advertId.contains("000000"))
+                // A missing id, or one containing "000000", is not kept, and the Play services
+                // path is tried instead.
+                if (advertId != null && !advertId.contains("000000"))
                 {
                     advertID = advertId;
                     return;

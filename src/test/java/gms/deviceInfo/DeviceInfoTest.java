@@ -129,6 +129,11 @@ public class DeviceInfoTest {
         start();
         assertIdfa("settings-id");
 
+        // No id under the secure setting: Play services gives it, and the lookup doesn't crash.
+        Settings.Secure.putString(resolver, "advertising_id", null);
+        start();
+        assertIdfa(playId);
+
         Settings.Secure.putInt(resolver, "limit_ad_tracking", 1);
         start();
         assertIdfa(playId);
