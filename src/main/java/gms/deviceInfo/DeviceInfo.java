@@ -78,12 +78,10 @@ public class DeviceInfo {
     private static int getProcessorFreqMHz()
     {
         int freqMHz = -1;
-        try {
-            BufferedReader byFreq = new BufferedReader(new SentryFileReader(
-                "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
+        try (BufferedReader byFreq = new BufferedReader(new SentryFileReader(
+                "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"))) {
             // For example, 2841600 kHz / 1000 gives 2841 MHz.
             freqMHz = Integer.parseInt(byFreq.readLine()) / 1000;
-            byFreq.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
