@@ -436,11 +436,11 @@ public class AnalyticsSender {
     }
 
     private static JSONObject resetData(JSONObject args) {
-        // Requires initSdks to have set firebaseAnalytics. The stored install id is blanked
-        // together with the cached one.
+        // Requires initSdks to have set firebaseAnalytics. The stored install id is blanked and
+        // the cached one cleared, so the next getInstallId makes a new one.
         firebaseAnalytics.resetAnalyticsData();
         KeyValueStore.put("c_install_id", "");
-        installId = "";
+        installId = null;
         AppsFlyerLib.getInstance().setCustomerUserId(null);
         AppsFlyerLib.getInstance().setAdditionalData(null);
         AppEventsLogger.c();

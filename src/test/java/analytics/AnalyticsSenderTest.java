@@ -293,14 +293,14 @@ public class AnalyticsSenderTest {
 
         call("AnalyticsSender_setUserId", "{\"value\": \"player-2\", \"systems\": " + ALL + "}");
         call("AnalyticsSender_resetData", "{}");
-        assertEquals("", installId());
         assertEquals("", KeyValueStore.get("c_install_id"));
         assertNull(FirebaseAnalytics.userId);
         assertNull(AppsFlyerLib.customerUserId);
         assertNull(AppsFlyerLib.additionalData);
         assertNull(AppEventsLogger.userId);
-        restart();
         String next = installId();
         assertFalse(next.isEmpty() || next.equals(id));
+        restart();
+        assertEquals(next, installId());
     }
 }
