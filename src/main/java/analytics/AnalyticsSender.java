@@ -46,6 +46,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import links.LinkData;
 import links.LinkResolver;
@@ -805,12 +806,16 @@ public class AnalyticsSender {
     public static void requestConsent(Runnable callback) {
         try {
             Activity ctx = getContext();
+            // The callback runs once: at once when consent is already obtained, else when the
+            // update or the form answers.
+            AtomicBoolean ran = new AtomicBoolean();
+            Runnable once = () -> { if (!ran.getAndSet(true)) callback.run(); };
             ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
             consentInfo.requestConsentInfoUpdate(ctx, params,
-                    () -> loadConsentForm(ctx, callback),
-                    formError -> onConsentError(callback, formError));
+                    () -> loadConsentForm(ctx, once),
+                    formError -> onConsentError(once, formError));
             if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
-                callback.run();
+                once.run();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
