@@ -43,7 +43,7 @@ public class InternetReachability {
      * Starts true, so status sent before the first poll completes reports the server as reachable.
      * It is written from the poller thread.
      */
-    private static boolean serverReachable = true;
+    private static volatile boolean serverReachable = true;
     private static ReachabilityPoller poller;
 
     // Calls the registered activity class's static getContext() by reflection.
@@ -246,13 +246,13 @@ public class InternetReachability {
 
     private static void startPolling() {
         if (poller == null) {
-            // One poller is reused across start calls until stop() discards it.
+            // A start while a poller runs keeps it; stop() discards it.
             poller = new ReachabilityPoller(reachable -> {
                 serverReachable = reachable;
             });
+            // The first poll runs immediately, then one runs every 20 seconds.
+            poller.schedule(20, TimeUnit.SECONDS);
         }
-        // The first poll runs immediately, then one runs every 20 seconds.
-        poller.schedule(20, TimeUnit.SECONDS);
     }
 
     public static void stop(Context context) {
