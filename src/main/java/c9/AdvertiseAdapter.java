@@ -35,6 +35,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +74,8 @@ public class AdvertiseAdapter {
         return false;
     }
 
-    // Without GDPR, consent is assumed; otherwise the additional consent string must list vendor 2878.
+    // Without GDPR, consent is assumed; otherwise the additional consent string must list vendor
+    // 2878 among its consented ids ("2~89.2878~dv.1.2": the part between the first two "~").
     private static boolean hasIabConsent() {
         if (!AnalyticsSender.isGdprApplies()){
             return true;
@@ -83,7 +85,8 @@ public class AdvertiseAdapter {
         try {
             Activity activity = getActivity();
             String vendoIds = PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_AddtlConsent", "");
-            has2878Vendor = vendoIds.contains("2878");
+            String[] sections = vendoIds.split("~");
+            has2878Vendor = sections.length > 1 && Arrays.asList(sections[1].split("\\.")).contains("2878");
         } catch (Exception e) {
             e.printStackTrace();
         }
