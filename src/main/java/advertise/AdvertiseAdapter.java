@@ -776,6 +776,11 @@ public class AdvertiseAdapter {
             }
         } catch (Exception e) {
             g1_2.d("ExampleAdvertiseAdapter", "Adv_show exception: " + e.getMessage());
+            try {
+                res.put("loaded", false);
+                res.put("error", "Adv_show exception: " + e.getMessage());
+            } catch (JSONException ignored) {
+            }
         }
         return res;
     }

@@ -365,6 +365,11 @@ public class AdvertiseAdapter {
             }
         } catch (Exception e) {
             SentryLogcatAdapter.d("AcmeAdvertiseAdapter", "Adv_show exception: " + e.getMessage());
+            try {
+                result.put("loaded", false);
+                result.put("error", "Adv_show exception: " + e.getMessage());
+            } catch (JSONException ignored) {
+            }
         }
         return result;
     }
