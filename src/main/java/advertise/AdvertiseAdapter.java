@@ -445,6 +445,7 @@ public class AdvertiseAdapter {
         // creates one only while bannerView is null.
         private static void clearBanner() {
             bannerContainer.removeAllViews();
+            if(bannerView!=null) IronSource.destroyBanner(bannerView);
             bannerView=null;
         }
     };

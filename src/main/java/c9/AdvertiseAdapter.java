@@ -685,10 +685,11 @@ public class AdvertiseAdapter {
         public void onAdLeftApplication(AdInfo adInfo) {
         }
 
-        // This also clears bannerLayout, so it must run on the UI thread together with the view
-        // removal.
+        // This also destroys and clears bannerLayout, so it must run on the UI thread together with
+        // the view removal.
         private static void removeBannerView() {
             bannerContainer.removeAllViews();
+            if (bannerLayout != null) IronSource.destroyBanner(bannerLayout);
             bannerLayout = null;
         }
 
