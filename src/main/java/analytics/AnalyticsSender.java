@@ -291,11 +291,11 @@ public class AnalyticsSender {
 
         NativeBridge.registerFunction("AnalyticsSender_init", data -> initSdks(ctx, extras, data));
         NativeBridge.registerFunction("AnalyticsSender_logPurchaseEvent", data -> logPurchase(data));
-        NativeBridge.registerFunction("AnalyticsSender_logEvent", data -> logEvent2(data));
+        NativeBridge.registerFunction("AnalyticsSender_logEvent", data -> logEvent(data));
         NativeBridge.registerFunction("AnalyticsSender_setDimensions", data -> setDimensions(data));
         NativeBridge.registerFunction("AnalyticsSender_crashlyticsCustomKey", data -> setCrashlyticsCustomKey(data));
-        NativeBridge.registerFunction("AnalyticsSender_setUserId", data -> setUserId2(data));
-        NativeBridge.registerFunction("AnalyticsSender_setCustomKey", data -> setCustomKey2(data));
+        NativeBridge.registerFunction("AnalyticsSender_setUserId", data -> setUserId(data));
+        NativeBridge.registerFunction("AnalyticsSender_setCustomKey", data -> setCustomKey(data));
         NativeBridge.registerFunction("AnalyticsSender_appsflyerEvent", data -> logAppsflyerEvent(data));
         NativeBridge.registerFunction("AnalyticsSender_appsflyerEventWithParams", data -> logAppsflyerEventWithParams(data));
         NativeBridge.registerFunction("AnalyticsSender_isGDPRApplies", data -> queryGdprApplies(data));
@@ -491,9 +491,9 @@ public class AnalyticsSender {
             AppsFlyerLib.getInstance().start(ctx);
         }
 
-        String facebookEnabled = extras.getString("com.facebook.sdk.ApplicationId");
+        String facebookAppId = extras.getString("com.facebook.sdk.ApplicationId");
         // Facebook is enabled only when extras carry a non-empty application id.
-        if (facebookEnabled != null && !facebookEnabled.isEmpty()) {
+        if (facebookAppId != null && !facebookAppId.isEmpty()) {
             enabledSystems.add("facebook");
             FacebookSdk.V(true);
             FacebookSdk.j();
@@ -553,7 +553,7 @@ public class AnalyticsSender {
         return new JSONObject();
     }
 
-    private static JSONObject logEvent2(JSONObject arguments) {
+    private static JSONObject logEvent(JSONObject arguments) {
         try {
             JSONObject data = arguments.getJSONObject("data");
             JSONArray systems = arguments.getJSONArray("systems");
@@ -641,7 +641,7 @@ public class AnalyticsSender {
         return new JSONObject();
     }
 
-    private static JSONObject setUserId2(JSONObject arguments) {
+    private static JSONObject setUserId(JSONObject arguments) {
         try {
             String userId = arguments.getString("value");
             JSONArray systems = arguments.getJSONArray("systems");
@@ -662,7 +662,7 @@ public class AnalyticsSender {
         return new JSONObject();
     }
 
-    private static JSONObject setCustomKey2(JSONObject arguments) {
+    private static JSONObject setCustomKey(JSONObject arguments) {
         try {
             String key = arguments.getString("key");
             String value = arguments.getString("value");
