@@ -398,7 +398,7 @@ public class AdvertiseAdapter {
                 sendStatus(sendObj);
                 // bannerReady and the status event are updated on the callback thread; only the
                 // view removal is posted to the UI thread.
-                runOnUiThread2(() -> {
+                runOnUiThread(() -> {
                             clearBanner();
                         }
                 );
@@ -641,7 +641,7 @@ public class AdvertiseAdapter {
         if(bannerView!=null) {
             IronSource.destroyBanner(bannerView);
             bannerView=null;
-            runOnUiThread2(() -> clearBannerViews());
+            runOnUiThread(() -> clearBannerViews());
             bannerReady = false;
         }
         return new JSONObject();
@@ -703,7 +703,7 @@ public class AdvertiseAdapter {
                     // loading alone never displays it.
                     bannerView.setVisibility(View.INVISIBLE);
                     IronSource.loadBanner(bannerView);
-                    runOnUiThread2(() -> {
+                    runOnUiThread(() -> {
                                 attachBanner();
                             }
                     );
@@ -754,23 +754,23 @@ public class AdvertiseAdapter {
             final String placementType = data.getString("placement_type");
             final String placementName = data.getString("placement_name");
             if (isInterstitialType(placementType) && IronSource.isInterstitialReady()) {
-                runOnUiThread2(() -> {
+                runOnUiThread(() -> {
                             showInterstitial(placementName);
                         }
                 );
             } else if (isRewardedVideoType(placementType) && IronSource.isRewardedVideoAvailable()) {
-                runOnUiThread2(() -> {
+                runOnUiThread(() -> {
                             showRewardedVideo(placementName);
                         }
                 );
             } else if(isOfferwallType(placementType) && IronSource.isOfferwallAvailable()){
-                runOnUiThread2(() -> {
+                runOnUiThread(() -> {
                             showOfferwall(placementName);
                         }
                 );
             } else if(isBannerType(placementType) && bannerReady){
                 // Banner readiness comes from this adapter's own flag rather than from the SDK.
-                runOnUiThread2(()->{showBanner(); });
+                runOnUiThread(()->{showBanner(); });
             } else {
                 res.put("loaded", false);
                 res.put("error", "ad not ready");
@@ -952,7 +952,7 @@ public class AdvertiseAdapter {
      * Falls back to running r on the calling thread only when the reflective lookup fails. Any
      * other exception propagates to the caller.
      */
-    private static void runOnUiThread2(Runnable r) {
+    private static void runOnUiThread(Runnable r) {
         try {
             getActivity().runOnUiThread(r);
         }
@@ -984,7 +984,7 @@ public class AdvertiseAdapter {
             final Activity contextActivity = getActivity();
             // Init is posted to the UI thread with the activity captured when startup was
             // requested.
-            runOnUiThread2(() -> {
+            runOnUiThread(() -> {
                         initSdk(contextActivity);
                     }
             );

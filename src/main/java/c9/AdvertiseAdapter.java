@@ -112,10 +112,9 @@ public class AdvertiseAdapter {
         }
 
         AdvertiseAdapter.placements = placements;
-        Class<?> cls = activity.getClass();
         // getActivity reflects on this class, so every later call that has no activity of its own
         // depends on it being set here.
-        AdvertiseAdapter.activityClass = cls;
+        AdvertiseAdapter.activityClass = activity.getClass();
         testMode = isTestMode(activity, nativeTestMode);
 
         IronSource.setLevelPlayRewardedVideoListener(rewardedVideoListener);
@@ -129,8 +128,8 @@ public class AdvertiseAdapter {
         bannerContainer = new FrameLayout(activity);
         // These are FrameLayout params, so Gravity.BOTTOM pins the container to the bottom of the
         // content root, at full width and only as tall as the banner.
-        FrameLayout.LayoutParams bannerLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        bannerContainer.setLayoutParams(bannerLayout);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        bannerContainer.setLayoutParams(containerParams);
         final ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         viewGroup.addView(bannerContainer);
 
@@ -147,7 +146,7 @@ public class AdvertiseAdapter {
         NativeBridge.registerFunction("Adv_removeBanner", AdvertiseAdapter::removeBanner);
         NativeBridge.registerFunction("Adv_canRequestAds", AdvertiseAdapter::canRequestAds);
         NativeBridge.registerFunction("Adv_hasISConsent", AdvertiseAdapter::queryConsent);
-        NativeBridge.registerFunction("Adv_showTestSuite", AdvertiseAdapter::queryConsentTestSuite);
+        NativeBridge.registerFunction("Adv_showTestSuite", AdvertiseAdapter::showTestSuite);
     }
 
 
@@ -228,7 +227,7 @@ public class AdvertiseAdapter {
             bannerLayout = null;
             // Views are cleared on the UI thread. bannerLoaded is reset so Adv_show and
             // Adv_isAdAvailable report no banner.
-            runOnUiThread2(AdvertiseAdapter::clearBannerViews);
+            runOnUiThread(AdvertiseAdapter::clearBannerViews);
             bannerLoaded = false;
         }
         return new JSONObject();
@@ -257,7 +256,7 @@ public class AdvertiseAdapter {
         return result;
     }
 
-    static private JSONObject queryConsentTestSuite(final JSONObject request) {
+    static private JSONObject showTestSuite(final JSONObject request) {
         final JSONObject result = new JSONObject();
         try {
             Activity activity = getActivity();
@@ -297,7 +296,7 @@ public class AdvertiseAdapter {
                         IronSource.loadBanner(bannerLayout);
                         // Attaching is posted to the UI thread, so it may run after loadBanner has
                         // already started.
-                        runOnUiThread2(AdvertiseAdapter::attachBannerView);
+                        runOnUiThread(AdvertiseAdapter::attachBannerView);
                     }
                 }
             } catch (final Exception e) {
@@ -350,11 +349,11 @@ public class AdvertiseAdapter {
                 // Each type is shown only when it is ready. Otherwise the "ad not ready" result is
                 // returned.
                 if (isInterstitialType(placementType) && IronSource.isInterstitialReady()) {
-                    runOnUiThread2(() -> showInterstitial(placementName));
+                    runOnUiThread(() -> showInterstitial(placementName));
                 } else if (isRewardedType(placementType) && IronSource.isRewardedVideoAvailable()) {
-                    runOnUiThread2(() -> showRewardedVideo(placementName));
+                    runOnUiThread(() -> showRewardedVideo(placementName));
                 } else if (isBannerType(placementType) && bannerLoaded) {
-                    runOnUiThread2(AdvertiseAdapter::showBannerView);
+                    runOnUiThread(AdvertiseAdapter::showBannerView);
                 } else {
                     result.put("loaded", false);
                     result.put("error", "ad not ready");
@@ -647,7 +646,7 @@ public class AdvertiseAdapter {
                 sendStatus(result);
                 // Dropping the view and clearing bannerLayout lets the next banner request create
                 // a fresh banner.
-                runOnUiThread2(() -> removeBannerView());
+                runOnUiThread(() -> removeBannerView());
             } catch (final JSONException e) {
                 SentryLogcatAdapter.d("AcmeAdvertiseAdapter", e.getMessage());
             }
@@ -732,7 +731,7 @@ public class AdvertiseAdapter {
     }
 
     // Falls back to running on the current thread when the activity cannot be resolved.
-    private static void runOnUiThread2(Runnable r) {
+    private static void runOnUiThread(Runnable r) {
         try {
             // Activity.runOnUiThread runs the task at once when already on the UI thread, and
             // otherwise posts it.
@@ -768,7 +767,7 @@ public class AdvertiseAdapter {
             // If neither key exists, appKey is null and is passed on as is.
             final String appKey = placements.containsKey(segmentName)?placements.get(segmentName):placements.get("regular");
             // sdkStarted flips only when the init callback fires, not when this returns.
-            runOnUiThread2(() -> initSdk(activity, appKey));
+            runOnUiThread(() -> initSdk(activity, appKey));
         } catch (Exception e) {
             e.printStackTrace();
         }
