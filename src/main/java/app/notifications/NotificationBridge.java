@@ -197,7 +197,7 @@ public class NotificationBridge {
     private static JSONObject getEnabledStatus(JSONObject jsonObject) {
         JSONObject enabledJson = new JSONObject();
 
-        boolean enabled = areNotificationsEnabled2();
+        boolean enabled = areNotificationsEnabled();
         try {
             enabledJson.put("isEnabled", enabled);
         } catch (JSONException exception) {
@@ -327,7 +327,7 @@ public class NotificationBridge {
         return new JSONObject();
     }
 
-    public static boolean areNotificationsEnabled2() {
+    public static boolean areNotificationsEnabled() {
         try {
             Context context = getAppContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
