@@ -161,7 +161,7 @@ public class InternetReachability {
         boolean isVpnActive = false;
 
         // getActiveNetwork() needs API 23. Older devices go through NetworkInfo instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network activeNetwork = connectivityManager.getActiveNetwork();
             return buildNetworkStatus(activeNetwork);
         } else {

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
@@ -302,11 +303,9 @@ public class DeviceInfo {
             int orientation = context.getResources().getConfiguration().orientation;
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             int rotation = wm.getDefaultDisplay().getRotation();
-            // 2 is ORIENTATION_LANDSCAPE and 1 is ROTATION_90. The other landscape rotation
-            // reports false.
-            if (orientation == 2) {
-                //landscape
-                isNotchLeft = rotation == 1;
+            // The other landscape rotation reports false.
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                isNotchLeft = rotation == Surface.ROTATION_90;
             }
             try {
                 result.put("result", isNotchLeft);
