@@ -70,11 +70,11 @@ public class PurchasesService {
                     e_2.a_2 offerDetails = productDetailsMap.get(productId).a();
                     // Amounts are in micros, the same value getProductData returns as
                     // priceAmountMicros. For example, 1990000 / 1e6 = 1.99.
-                    this.price = (double)offerDetails.b() / 1e6;
+                    this.price = offerDetails.b() / 1e6;
                     this.currencyCode = offerDetails.c();
                 } else if (skuDetailsMap.containsKey(productId)) {
                     SkuDetails skuDetails = skuDetailsMap.get(productId);
-                    this.price = (double)skuDetails.b() / 1e6;
+                    this.price = skuDetails.b() / 1e6;
                     this.currencyCode = skuDetails.c();
                 } else {
                     this.price = 0;

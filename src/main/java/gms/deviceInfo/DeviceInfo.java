@@ -92,8 +92,7 @@ public class DeviceInfo {
     public static int getUsedRam() {
         // Java heap in use plus native heap allocated. Each part is truncated to whole megabytes
         // before they are added.
-        final int usedMemoryInMB=(int) ((gRuntime.totalMemory() - gRuntime.freeMemory()) / 1024L / 1024L + Debug.getNativeHeapAllocatedSize() / 1024L / 1024L);
-        return usedMemoryInMB;
+        return (int) ((gRuntime.totalMemory() - gRuntime.freeMemory()) / 1024L / 1024L + Debug.getNativeHeapAllocatedSize() / 1024L / 1024L);
     }
 
     /**
@@ -493,8 +492,7 @@ public class DeviceInfo {
 
             // If tracking is limited or no info came back, advertID keeps its earlier value.
             if ((adInfo != null) && (!adInfo.isLimitAdTrackingEnabled())) {
-                String advertId = adInfo.getId();
-                advertID = advertId;
+                advertID = adInfo.getId();
                 return;
             }
         }
